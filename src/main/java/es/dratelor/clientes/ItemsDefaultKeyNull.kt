@@ -1,0 +1,9 @@
+/*
+ * Supplies a content-type function for list items that returns null for every item.
+ */
+package es.dratelor.clientes
+
+/** Tipo de contenido por defecto de `items`: ninguno. */
+object ItemsDefaultKeyNull : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
