@@ -39,7 +39,7 @@ data class Avisos(val contacto: Contacto, val avisos: List<Aviso>) {
                                 it.optJSONArray("materiales").lista {
                                     Material(
                                         it.texto("descripcion"),
-                                        it.optDouble("cantidad", 1.0).cantidadTexto()
+                                        cantidadTexto(it.optDouble("cantidad", 1.0))
                                     )
                                 },
                                 it.texto("firmante"), it.entero("firmado_en")

@@ -37,3 +37,6 @@ suspend fun descargarActualizacion(
         bajando.value = false
     }
 }
+
+// Autoridad del FileProvider de la app (res/xml/archivos).
+fun autoridad(contexto: Context) = "${contexto.packageName}.archivos"

@@ -25,7 +25,7 @@ data class Documentos(
                 hoy = j.texto("hoy"),
                 iban = pago?.texto("iban") ?: "",
                 formaPago = pago?.texto("forma_pago") ?: "",
-                presupuestos = lista(j.optJSONArray("presupuestos")) {
+                presupuestos = j.optJSONArray("presupuestos").lista {
                     // The early-start text is read only when con_desistimiento is true. optBoolean
                     // gives false for a missing key, which leaves the field empty.
                     Presupuesto(
@@ -35,7 +35,7 @@ data class Documentos(
                         if (it.optBoolean("con_desistimiento")) it.texto("texto_inicio_anticipado") else "",
                     )
                 },
-                facturas = lista(j.optJSONArray("facturas")) {
+                facturas = j.optJSONArray("facturas").lista {
                     // Each invoice carries both its full total and the amount still pending, each
                     // in cents.
                     Factura(
@@ -45,7 +45,7 @@ data class Documentos(
                         it.entero("pendiente_cents"),
                     )
                 },
-                trabajos = lista(j.optJSONArray("trabajos")) {
+                trabajos = j.optJSONArray("trabajos").lista {
                     // A missing conceptos array gives an empty list. Otherwise each entry is read
                     // in order as a string.
                     val conceptos = it.optJSONArray("conceptos")
@@ -56,7 +56,7 @@ data class Documentos(
                         else (0 until conceptos.length()).map { i -> conceptos.getString(i) },
                     )
                 },
-                ofertas = lista(j.optJSONArray("ofertas")) {
+                ofertas = j.optJSONArray("ofertas").lista {
                     Oferta(
                         it.texto("titulo"), it.texto("descripcion"),
                         it.entero("descuento_pct"), it.texto("codigo"),

@@ -19,7 +19,7 @@ import es.dratelor.comun.NARANJA
 import es.dratelor.comun.SUAVE
 
 @Composable
-private fun ListaAvisos(estado: Estado, avisos: List<Aviso>) {
+internal fun ListaAvisos(estado: Estado, avisos: List<Aviso>) {
     LazyColumn {
         // count and both lambdas index the same avisos list, so every index stays in range.
         items(

@@ -4,7 +4,7 @@
 package es.dratelor.clientes
 
 /** Tipo de contenido del elemento en la posición indicada. */
-private class ListaFacturasContentTypeLookup(
+internal class ListaFacturasContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) :

@@ -7,15 +7,15 @@ package es.dratelor.clientes
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ListaFacturasItemContent(
+internal class ListaFacturasItemContent(
     private val items: List<Factura>,
     private val estado: Estado,
     private val documentos: Documentos?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Indexing items directly throws for an out-of-range index.
         val factura = items[index]
-        Tarjeta(onClick = { abrirFactura(estado, factura) }) { contenidoTarjeta(factura, documentos) }
+        Tarjeta(onClick = { VerFactura(estado, factura)() }) { ContenidoFactura(factura, documentos)() }
     }
 }

@@ -4,7 +4,7 @@
 package es.dratelor.clientes
 
 /** Clave del elemento en la posición indicada. */
-private class ListaFacturasKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) :
+internal class ListaFacturasKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,7 @@
  */
 package es.dratelor.clientes
 
-private class ListaPresupuestosContentTypeLookup(
+internal class ListaPresupuestosContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -13,14 +13,14 @@ internal class ListaPresupuestosItem(
     private val items: List<Presupuesto>,
     private val documentos: Documentos,
     private val estado: Estado,
-    private val confirmar: MutableState<Boolean>,
+    private val confirmar: MutableState<Pair<Presupuesto, String>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Requires i below items.size.
         val presupuesto = items[i]
         Tarjeta {
-            ListaPresupuestosContenido(presupuesto, documentos, estado, confirmar)
+            PresupuestoContenido(presupuesto, documentos, estado, confirmar)()
         }
     }
 }

@@ -3,7 +3,7 @@
  */
 package es.dratelor.clientes
 
-private class ListaPresupuestosKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+internal class ListaPresupuestosKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) :
     (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -28,7 +28,7 @@ import es.dratelor.comun.SUAVE
 
 import kotlin.Pair
 
-private class PresupuestoContenido(
+internal class PresupuestoContenido(
     private val presupuesto: Presupuesto,
     private val documentos: Documentos?,
     private val estado: Estado,

@@ -13,7 +13,7 @@ class VerFactura(
         estado.abrir(Pantalla.VisorPdf(
             titulo = "Factura ${factura.numero}",
             ruta = "documentos/facturas/${factura.id}/pdf",
-            nombre = "factura-${factura.numero}.pdf",
+            archivo = "factura-${factura.numero}.pdf",
         ))
     }
 }
