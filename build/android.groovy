@@ -160,6 +160,7 @@ new File(simbolos, 'R.txt').eachLine { l ->
     if (p[0] == 'int' && p[1] != 'styleable') ids[p[1] + ' ' + p[2]] = p[3]
 }
 def gen = new File(target, 'generated-sources/r')
+project.addCompileSourceRoot(gen.path)
 manifiestos.each { paquete, textos ->
     if (paquete == 'es.dratelor.clientes') return
     def tipos = [:].withDefault { [:] }
