@@ -75,7 +75,9 @@ class Estado(app: Application) : AndroidViewModel(app) {
         private set
 
     init {
-        viewModelScope.launch { arrancar() }
+        // Dispatched after the creating activity's onCreate, so a reset link that it hands to
+        // abrirEnlace is already pending when arrancar looks.
+        viewModelScope.launch(Dispatchers.Main) { arrancar() }
         // Solo se guarda una versión posterior a la 63.
         viewModelScope.launch {
             // Runs alongside arrancar; a null result or any version up to 63 leaves versionNueva
@@ -105,7 +107,7 @@ class Estado(app: Application) : AndroidViewModel(app) {
         Textos.tokenRecuperacion(fragmento)?.let { token ->
             // Un enlace de restablecimiento manda sobre cualquier sesión.
             limpiarDatos()
-            tokenPendiente = null
+            tokenPendiente = token
             raiz = Raiz.Restablecer(token)
             return
         }

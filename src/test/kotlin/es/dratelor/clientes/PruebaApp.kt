@@ -5,10 +5,10 @@
 package es.dratelor.clientes
 
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -57,9 +57,9 @@ abstract class PruebaApp {
     fun esperarRegistro(texto: String) = ui.waitUntil(30_000) { texto in registro }
 
     fun escribir(campo: String, texto: String) =
-        ui.onNode(hasSetTextAction() and hasText(campo)).performScrollTo().performTextReplacement(texto)
+        ui.onNode(hasSetTextAction() and hasText(campo)).apply { runCatching { performScrollTo() } }.performTextReplacement(texto)
 
-    fun pulsar(texto: String) = ui.onNodeWithText(texto).performScrollTo().performClick()
+    fun pulsar(texto: String) = ui.onNode(hasText(texto) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
 
     fun entrar(usuario: String = "ana@example.com", clave: String = "Clientes2026!"): ActivityScenario<MainActivity> {
         val escenario = arrancar()
