@@ -12,6 +12,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -45,9 +46,11 @@ class Arranque {
         ActivityScenario.launch<MainActivity>(intent)
         mostrar("inicio")
         System.getProperty("pasos").orEmpty().split('|').filter { it.isNotBlank() }.forEach { paso ->
-            if (paso.startsWith(">")) ui.onNode(hasText(paso.drop(1))).performScrollTo().performClick()
-            else paso.split('=', limit = 2).let { (campo, texto) ->
-                ui.onNode(hasSetTextAction() and hasText(campo)).performScrollTo().performTextReplacement(texto)
+            if (paso.startsWith(">")) {
+                ui.onNode(hasText(paso.drop(1)) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+            } else paso.split('=', limit = 2).let { (campo, texto) ->
+                ui.onNode(hasSetTextAction() and hasText(campo)).apply { runCatching { performScrollTo() } }
+                    .performTextReplacement(texto)
             }
             mostrar(paso)
         }
