@@ -82,5 +82,6 @@ class CuentaTest : PruebaApp() {
         esperar("Fuga en el fregadero")
         actividad.newIntent(lanzador().putExtra("destino", "avisos").putExtra("elemento", "103"))
         esperar("Aviso AV-0103")
+        actividad.pause().stop().destroy()
     }
 }

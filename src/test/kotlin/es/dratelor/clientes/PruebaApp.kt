@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlin.concurrent.thread
@@ -25,21 +26,28 @@ abstract class PruebaApp {
     /** Lo que el portal escribe en su salida. */
     val registro = StringBuffer()
     private lateinit var portal: Process
+    private val abiertas = mutableListOf<ActivityScenario<MainActivity>>()
 
     @get:Rule(order = 0)
     val arrancarPortal = object : ExternalResource() {
         override fun before() {
+            // Robolectric gives each test a new Application; the view-model factory keeps the first.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             portal = ProcessBuilder(
                 "node", "stubs/portal.js", "--puerto", "0",
                 "--cert", System.getProperty("portal.cert"), "--clave", System.getProperty("portal.clave"),
             ).redirectErrorStream(true).start()
             val lector = portal.inputStream.bufferedReader()
             val puerto = lector.readLine().substringAfterLast(' ')
-            thread(isDaemon = true) { lector.forEachLine { registro.appendLine(it) } }
+            thread(isDaemon = true) { runCatching { lector.forEachLine { registro.appendLine(it) } } }
             Config.apiUrl = "https://admin.servicio-tecnico.example:$puerto/api/portal/"
         }
 
-        override fun after() { portal.destroy() }
+        override fun after() {
+            abiertas.forEach { it.close() }
+            portal.destroy()
+        }
     }
 
     @get:Rule(order = 1)
@@ -49,12 +57,14 @@ abstract class PruebaApp {
 
     fun lanzador(): Intent = contexto.packageManager.getLaunchIntentForPackage(contexto.packageName)!!
 
-    fun arrancar(intent: Intent = lanzador()): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
+    fun arrancar(intent: Intent = lanzador()): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { abiertas += it }
 
     fun esperar(texto: String, segundos: Long = 30) =
         ui.waitUntil(segundos * 1000) { ui.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun esperarRegistro(texto: String) = ui.waitUntil(30_000) { texto in registro }
+    fun esperarRegistro(texto: String) =
+        runCatching { ui.waitUntil(30_000) { texto in registro } }.getOrElse { throw AssertionError("Falta «$texto» en:\n$registro", it) }
 
     fun escribir(campo: String, texto: String) =
         ui.onNode(hasSetTextAction() and hasText(campo)).apply { runCatching { performScrollTo() } }.performTextReplacement(texto)
