@@ -5,9 +5,13 @@
  */
 package es.dratelor.clientes
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -63,6 +67,11 @@ fun AppClientes(estado: Estado) {
     val mensajes = remember { SnackbarHostState() }
     LaunchedEffect(estado.aviso) { mostrarAviso(estado, mensajes) }
     BackHandler(enabled = estado.pila.isNotEmpty()) { estado.atras() }
+    // Desde Android 13 los avisos necesitan permiso; se pide al abrir la cuenta.
+    val permiso = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    LaunchedEffect(estado.raiz == Raiz.Cuenta) {
+        if (estado.raiz == Raiz.Cuenta && Build.VERSION.SDK_INT >= 33) permiso.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
     MaterialTheme(colorScheme = lightColorScheme(primary = NARANJA)) {
         Scaffold(snackbarHost = { SnackbarHost(mensajes) }) { margen ->
             Box(Modifier.fillMaxSize().padding(margen)) {
