@@ -23,4 +23,4 @@ trap 'kill $portal 2>/dev/null; echo "--- portal stand-in output:"; cat "$dir/po
 for _ in $(seq 50); do grep -q escuchando "$dir/portal.log" && break; sleep 0.1; done
 
 "$@" "-DargExtra=-Djdk.net.hosts.file=$dir/hosts -Djavax.net.ssl.trustStore=$dir/confianza.p12 \
--Djavax.net.ssl.trustStorePassword=confianza -Dportal.cert=$dir/cert.pem -Dportal.clave=$dir/clave.pem"
+-Djavax.net.ssl.trustStorePassword=confianza -Dportal.cert=$dir/cert.pem -Dportal.clave=$dir/clave.pem -Dportal.registro=$dir/portal.log"

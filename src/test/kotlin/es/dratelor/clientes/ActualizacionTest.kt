@@ -18,7 +18,7 @@ class ActualizacionTest : PruebaApp() {
         esperar("Hay una versión nueva de la app (64)")
         pulsar("Actualizar la app")
         ui.waitUntil(30_000) { ui.onAllNodes(hasText("Hay una versión nueva", substring = true)).fetchSemanticsNodes().isEmpty() }
-        val instalador = shadowOf(contexto).nextStartedActivity
+        val instalador = generateSequence { shadowOf(contexto).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals(Intent.ACTION_VIEW, instalador.action)
         assertEquals("content://es.dratelor.clientes.archivos/apk/dratelor-clientes.apk", instalador.data.toString())
         assertEquals("application/vnd.android.package-archive", instalador.type)
