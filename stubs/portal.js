@@ -27,7 +27,7 @@ const fotos = new Map();
 for (const f of fs.readdirSync(path.join(__dirname, 'fotos'))) fotos.set(parseInt(f, 10), fs.readFileSync(path.join(__dirname, 'fotos', f)));
 let siguiente = 1000;   // ids of new avisos, photos and events
 
-const sesiones = new Map();   // cookie -> usuario
+const sesiones = new Map();   // cookie -> { usuario, caduca }
 const retos = new Map();      // token -> { usuario, nonce, caduca }
 const enlaces = new Map();    // reset token -> { usuario, caduca }
 const azar = (n) => crypto.randomBytes(n).toString('hex');
@@ -81,7 +81,9 @@ const euros = (c) => (c / 100).toFixed(2).replace('.', ',') + ' €';
 // The one ZIP entry an update package needs to be a readable archive.
 function apk() {
   const nombre = Buffer.from('version.txt'), dato = Buffer.from(String(datos.versionCode));
-  const crc = require('zlib').crc32(dato);
+  let crc = ~0;
+  for (const b of dato) { crc ^= b; for (let k = 0; k < 8; k++) crc = (crc >>> 1) ^ (0xedb88320 & -(crc & 1)); }
+  crc = ~crc;
   const local = Buffer.alloc(30); local.writeUInt32LE(0x04034b50, 0); local.writeUInt16LE(10, 4);
   local.writeUInt32LE(crc >>> 0, 14); local.writeUInt32LE(dato.length, 18); local.writeUInt32LE(dato.length, 22); local.writeUInt16LE(nombre.length, 26);
   const central = Buffer.alloc(46); central.writeUInt32LE(0x02014b50, 0); central.writeUInt16LE(10, 4); central.writeUInt16LE(10, 6);
@@ -95,15 +97,16 @@ function apk() {
 // ---- Portal ----
 function cuentaDe(req) {
   const cookie = /(?:^|;\s*)pr_portal=([^;]+)/.exec(req.headers.cookie || '');
-  return cookie && sesiones.has(cookie[1]) ? cuentas.get(sesiones.get(cookie[1])) : null;
+  const sesion = cookie && sesiones.get(cookie[1]);
+  return sesion && sesion.caduca > Date.now() ? cuentas.get(sesion.usuario) : null;
 }
 function abrirSesion(res, usuario) {
   const cookie = azar(24);
-  sesiones.set(cookie, usuario);
+  sesiones.set(cookie, { usuario, caduca: Date.now() + 2592000000 });
   res.setHeader('Set-Cookie', `pr_portal=${cookie}; Path=/; HttpOnly; Secure; SameSite=Strict; Max-Age=2592000`);
   return cookie;
 }
-function cerrarOtras(usuario, salvo) { for (const [c, u] of sesiones) if (u === usuario && c !== salvo) sesiones.delete(c); }
+function cerrarOtras(usuario, salvo) { for (const [c, s] of sesiones) if (s.usuario === usuario && c !== salvo) sesiones.delete(c); }
 function comprobarReto(j, usuario) {
   const reto = retos.get(j.token);
   retos.delete(j.token);
