@@ -21,6 +21,11 @@ class CuentaTest : PruebaApp() {
         esperar("Vencida")
         esperar("Rectificativa")
         esperar("ES12 3456 7890 1234 5678 9012")
+        val cargas = registro.count("portal/avisos 200")
+        pulsar("Actualizar")
+        esperarQue { registro.count("portal/avisos 200") == cargas + 1 }
+        Refresco.pedido.value = System.currentTimeMillis()
+        esperarQue { registro.count("portal/avisos 200") == cargas + 2 }
     }
 
     @Test

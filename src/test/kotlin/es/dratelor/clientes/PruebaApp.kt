@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 abstract class PruebaApp {
@@ -63,8 +64,11 @@ abstract class PruebaApp {
     fun esperar(texto: String, segundos: Long = 30) =
         ui.waitUntil(segundos * 1000) { ui.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Espera dejando correr el hilo principal, para condiciones que no miran la pantalla. */
+    fun esperarQue(condicion: () -> Boolean) = ui.waitUntil(30_000) { ShadowLooper.idleMainLooper(); condicion() }
+
     fun esperarRegistro(texto: String) =
-        runCatching { ui.waitUntil(30_000) { texto in registro } }.getOrElse { throw AssertionError("Falta «$texto» en:\n$registro", it) }
+        runCatching { esperarQue { texto in registro } }.getOrElse { throw AssertionError("Falta «$texto» en:\n$registro", it) }
 
     fun escribir(campo: String, texto: String) =
         ui.onNode(hasSetTextAction() and hasText(campo)).apply { runCatching { performScrollTo() } }.performTextReplacement(texto)
