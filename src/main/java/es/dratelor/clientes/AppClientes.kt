@@ -55,6 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import es.dratelor.comun.AMBAR
@@ -113,9 +114,9 @@ fun Campo(etiqueta: String, valor: String, clave: Boolean = false, lineas: Int =
     OutlinedTextField(
         valor, cambiar, Modifier.fillMaxWidth(),
         label = { Text(etiqueta) },
-        singleLine = lineas == 1 && !clave,
+        singleLine = lineas == 1,
         minLines = lineas,
-        visualTransformation = if (clave) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (clave) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = if (clave) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
     )
 }
