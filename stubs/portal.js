@@ -188,7 +188,12 @@ async function portal(req, res, ruta, cuerpo) {
     res.setHeader('Set-Cookie', 'pr_portal=; Path=/; HttpOnly; Secure; Max-Age=0');
     return { ok: true };
   }
-  if (ruta === 'push' && post) { (c.tokens = c.tokens || []).push(String(json().token)); return { ok: true }; }
+  if (ruta === 'push' && post) {
+    const token = String(json().token);
+    (c.tokens = c.tokens || []).push(token);
+    console.log(`[push] ${token}`);
+    return { ok: true };
+  }
   if (ruta === 'documentos' && !post) {
     return { hoy, pago: c.pago, presupuestos: c.presupuestos.map(sinLineas), facturas: c.facturas.map(sinLineas), trabajos: c.trabajos, ofertas: c.ofertas };
   }

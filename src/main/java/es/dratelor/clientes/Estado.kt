@@ -6,10 +6,6 @@
  * root. cargarCuenta is the only path into Raiz.Cuenta. It runs at start, after login and after
  * each password change, and loads the data before switching the root.
  */
-/*
- * Turns a photo URI into compact JPEG bytes. It reads only the image bounds first, then decodes a
- * subsampled bitmap, then scales and rotates it in one pass.
- */
 package es.dratelor.clientes
 
 import android.app.Application
@@ -374,6 +370,10 @@ class Estado(app: Application) : AndroidViewModel(app) {
     fun mostrarError(texto: String) { aviso = texto to true }
 }
 
+/*
+ * Turns a photo URI into compact JPEG bytes. It reads only the image bounds first, then decodes a
+ * subsampled bitmap, then scales and rotates it in one pass.
+ */
 /** Lee la foto del URI, la reduce a 1600 px como mucho por lado, la gira según
  *  el EXIF y la vuelve JPEG. */
 fun reducirFoto(contexto: Context, uri: Uri): ByteArray {

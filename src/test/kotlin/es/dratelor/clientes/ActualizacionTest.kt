@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.hasText
 import com.google.firebase.messaging.RemoteMessage
+import es.dratelor.stubs.SombraFirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +30,10 @@ class ActualizacionTest : PruebaApp() {
         Robolectric.buildService(ServicioAvisosClientes::class.java).create().get().onNewToken("sin-sesion")
         assertFalse(registro.contains("/push"))
         entrar().also { esperar("Hola, Ana") }.close()
+        esperarRegistro("[push] ${SombraFirebaseMessaging.token}")
         val servicio = Robolectric.buildService(ServicioAvisosClientes::class.java).create().get()
         servicio.onNewToken("con-sesion")
-        esperarRegistro("POST admin.servicio-tecnico.example/api/portal/push 200")
+        esperarRegistro("[push] con-sesion")
 
         val antes = Refresco.pedido.value
         servicio.onMessageReceived(
