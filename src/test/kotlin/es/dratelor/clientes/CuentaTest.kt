@@ -3,6 +3,8 @@ package es.dratelor.clientes
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import org.junit.Test
@@ -24,6 +26,8 @@ class CuentaTest : PruebaApp() {
         val cargas = registro.count("portal/avisos 200")
         pulsar("Actualizar")
         esperarQue { registro.count("portal/avisos 200") == cargas + 1 }
+        // The portal logs before the app has read the reply; a request while loading is ignored.
+        ui.waitUntil(30_000) { ui.onAllNodes(hasText("Actualizar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         Refresco.pedido.value = System.currentTimeMillis()
         esperarQue { registro.count("portal/avisos 200") == cargas + 2 }
     }
