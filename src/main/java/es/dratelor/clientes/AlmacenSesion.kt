@@ -46,7 +46,7 @@ class AlmacenSesion(contexto: Context) {
         return gen.generateKey()
     }
 
-    fun leer(): String? {
+    @Synchronized fun leer(): String? {
         // After the first read, or after any guardar, the cached value takes priority over
         // preferences.
         if (leido) return enMemoria
@@ -72,7 +72,7 @@ class AlmacenSesion(contexto: Context) {
         return enMemoria
     }
 
-    fun guardar(cookie: String?) {
+    @Synchronized fun guardar(cookie: String?) {
         // The cache changes before the asynchronous apply, so leer returns the new value at once.
         enMemoria = cookie
         leido = true
