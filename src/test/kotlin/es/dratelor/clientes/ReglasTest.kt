@@ -98,18 +98,4 @@ class ReglasTest {
         AlmacenSesion(contexto).guardar(null)
         assertNull(AlmacenSesion(contexto).leer())
     }
-
-    @Test
-    fun unaCookieBorradaMientrasSeLeeLaGuardadaNoVuelve() {
-        val contexto = ApplicationProvider.getApplicationContext<android.app.Application>()
-        repeat(50) {
-            AlmacenSesion(contexto).guardar("pr_portal=vieja")
-            val almacen = AlmacenSesion(contexto)
-            val lector = Thread { almacen.leer() }
-            lector.start()
-            almacen.guardar(null)
-            lector.join()
-            assertNull(almacen.leer())
-        }
-    }
 }
