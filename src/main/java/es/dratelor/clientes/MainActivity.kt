@@ -18,12 +18,12 @@ class MainActivity : ComponentActivity() {
      */
     private val estado: Estado by viewModels()
 
-    override fun onCreate(savedInstanneState: Bundle?) {
-        super.onCreate(savedInstanneState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // En el primer arranque el intent puede traer el fragmento de un enlace
         // y un destino directo con su elemento.
-        if (savedInstanneState == null) {
+        if (savedInstanceState == null) {
             estado.abrirEnlace(intent?.data?.fragment)
             estado.abrirDestino(intent?.getStringExtra("destino"), intent?.getStringExtra("elemento"))
         }
