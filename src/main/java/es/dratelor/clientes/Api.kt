@@ -35,7 +35,7 @@ class Api(contexto: Context) {
         val petición = original.newBuilder()
             .header("Origin", Config.ORIGEN)
             .header("X-Requested-With", "fetch")
-            .header("X-App-Version", "63")
+            .header("X-App-Version", BuildConfig.VERSION_CODE.toString())
             .apply { almacen.leer()?.let { header("Cookie", it) } }
             .build()
 

@@ -74,11 +74,11 @@ class Estado(app: Application) : AndroidViewModel(app) {
         // Dispatched after the creating activity's onCreate, so a reset link that it hands to
         // abrirEnlace is already pending when arrancar looks.
         viewModelScope.launch(Dispatchers.Main) { arrancar() }
-        // Solo se guarda una versión posterior a la 63.
+        // Solo se guarda una versión posterior a la instalada.
         viewModelScope.launch {
-            // Runs alongside arrancar; a null result or any version up to 63 leaves versionNueva
-            // null.
-            versionNueva = api.ultimaVersion()?.takeIf { it > 63 }
+            // Runs alongside arrancar; a null result or any version up to VERSION_CODE leaves
+            // versionNueva null.
+            versionNueva = api.ultimaVersion()?.takeIf { it > BuildConfig.VERSION_CODE }
         }
         viewModelScope.launch {
             // refrescar ignores requests unless the account is open and no refresh is running, so
