@@ -229,7 +229,7 @@ private fun Presupuestos(estado: Estado) {
         items(
             lista.size,
             key = { clave(it) ?: it },
-            contentType = ListaPresupuestosContentTypeLookup(ListaPresupuestosNullKey, lista),
+            contentType = ListaPresupuestosContentTypeLookup(ListaPresupuestosNullContentType, lista),
         ) { i -> item(this, i) }
     }
     val (presupuesto, respuesta) = confirmar.value ?: return
@@ -281,7 +281,7 @@ private fun Facturas(estado: Estado) {
         items(
             lista.size,
             key = ListaFacturasKeyLookup({ (it as Factura).id }, lista),
-            contentType = ListaFacturasContentTypeLookup(ItemsDefaultKeyNull, lista),
+            contentType = ListaFacturasContentTypeLookup(ItemsDefaultNullContentType, lista),
         ) { i -> contenido(this, i) }
     }
 }

@@ -4,6 +4,6 @@
 package es.dratelor.clientes
 
 /** Tipo de contenido por defecto: null para cualquier elemento. */
-internal object ListaPresupuestosNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+internal object ListaPresupuestosNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

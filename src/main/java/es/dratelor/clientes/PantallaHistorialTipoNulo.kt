@@ -3,6 +3,6 @@
  */
 package es.dratelor.clientes
 
-internal object PantallaHistorialClaveNula : Function1<TrabajoFacturado, Any?> {
+internal object PantallaHistorialTipoNulo : (TrabajoFacturado) -> Any? {
     override operator fun invoke(t: TrabajoFacturado): Any? = null
 }

@@ -4,6 +4,6 @@
 package es.dratelor.clientes
 
 /** Lambda constante que devuelve siempre `null`. */
-internal object PantallaOfertasClaveNula : Function1<Oferta, Any?> {
+internal object PantallaOfertasTipoNulo : (Oferta) -> Any? {
     override operator fun invoke(o: Oferta): Any? = null
 }

@@ -4,6 +4,6 @@
 package es.dratelor.clientes
 
 /** Tipo de contenido por defecto de `items`: ninguno. */
-object ItemsDefaultKeyNull : (Any?) -> Any? {
+object ItemsDefaultNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
