@@ -26,8 +26,6 @@ import androidx.compose.ui.unit.sp
 
 import es.dratelor.comun.SUAVE
 
-import kotlin.Pair
-
 internal class PresupuestoContenido(
     private val presupuesto: Presupuesto,
     private val documentos: Documentos?,
